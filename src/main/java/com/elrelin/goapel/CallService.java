@@ -352,6 +352,8 @@ public class CallService extends Service {
   };
 
   private void releaseRinging() {
+    // Ringing is over (answered, ongoing, new ring or stop): its 50 s timeout no longer applies.
+    main.removeCallbacks(ringTimeout);
     main.removeCallbacks(replayRing);
     if (ringtone != null) { try { ringtone.stop(); } catch (Exception ignored) {} ringtone = null; }
     if (vibrator != null) { try { vibrator.cancel(); } catch (Exception ignored) {} vibrator = null; }

@@ -118,6 +118,11 @@ public class JobsTest extends AppTest {
         assertNull(CallService.ringingCallId);
         assertEquals("Connexion à l’appel…", shown(CallService.NOTIF_ID).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(pageEvent().contains("{\"action\":\"accept\",\"callId\":\"c1\"}"));
+        // Le délai de sonnerie ne coupe pas l'appel répondu.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(CallService.RING_TIMEOUT_MS));
+        idle();
+        assertEquals("c1", CallService.currentCallId);
+        assertNotNull(shown(CallService.NOTIF_ID));
     }
 
     @Test
