@@ -22,7 +22,7 @@ public class CallActionReceiver extends BroadcastReceiver {
 
         if (ACTION_HANGUP.equals(action)) {
             GoapelNativePlugin.deliverCallAction("hangup", callId);
-            CallService.send(context, "com.elrelin.goapel.STOP", callId, null);
+            CallService.send(context, CallService.ACTION_STOP, callId, null);
             return;
         }
 

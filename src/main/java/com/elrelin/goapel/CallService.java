@@ -98,7 +98,7 @@ public class CallService extends Service {
       return true;
     }
     Intent i = new Intent(ctx, CallService.class).setAction(ACTION_RING)
-      .putExtra("goapel_call_id", callId)
+      .putExtra(CallNotifier.EXTRA_CALL_ID, callId)
       .putExtra(EXTRA_NAME, name).putExtra(EXTRA_CMK, cmk).putExtra(EXTRA_PHOTO, photo)
       .putExtra(EXTRA_ACK, ack);
     try { ContextCompat.startForegroundService(ctx, i); return true; }
@@ -111,7 +111,7 @@ public class CallService extends Service {
   /** Commande ANSWERED / ONGOING / STOP. */
   static void send(Context ctx, String action, String callId, String name) {
     Intent i = new Intent(ctx, CallService.class).setAction(action)
-      .putExtra("goapel_call_id", callId)
+      .putExtra(CallNotifier.EXTRA_CALL_ID, callId)
       .putExtra(EXTRA_NAME, name);
     try {
       if (ACTION_STOP.equals(action)) {
@@ -163,7 +163,7 @@ public class CallService extends Service {
   @Override public int onStartCommand(Intent in, int flags, int start) {
     // Toute exception est attrapée, signalée, et le service s’arrête.
     String action = in == null ? null : in.getAction();
-    String callId = in == null ? null : in.getStringExtra("goapel_call_id");
+    String callId = in == null ? null : in.getStringExtra(CallNotifier.EXTRA_CALL_ID);
     try {
       if (ACTION_RING.equals(action)) {
         onRing(callId, in.getStringExtra(EXTRA_NAME),
@@ -321,10 +321,10 @@ public class CallService extends Service {
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
           // setLooping exists only from API 28. Older versions rely on replayRing.
-          if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
           ringtone.play();
           // Avant Android 9, pas de boucle : on relance la sonnerie toutes les 2 s
-          if (Build.VERSION.SDK_INT < 28) main.postDelayed(replayRing, 2000);
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) main.postDelayed(replayRing, 2000);
         }
       } catch (Exception e) { ringtone = null; }
     }
@@ -334,7 +334,7 @@ public class CallService extends Service {
       if (vibrator != null && vibrator.hasVibrator()) {
         AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
         // Repeat index 1 loops the pattern from its second element until cancel().
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           vibrator.vibrate(VibrationEffect.createWaveform(CallNotifier.VIBRATION, 1), aa);
         else vibrator.vibrate(CallNotifier.VIBRATION, 1, aa);
       }
@@ -407,9 +407,8 @@ public class CallService extends Service {
 
   private void releaseLocks() {
     if (proximityLock != null) {
-      // Flag 1 is RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY: the screen stays off until the phone leaves
-      // the ear.
-      try { if (proximityLock.isHeld()) proximityLock.release(1); }
+      // The screen stays off until the phone leaves the ear.
+      try { if (proximityLock.isHeld()) proximityLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY); }
       catch (Exception ignored) {}
       proximityLock = null;
     }
@@ -482,7 +481,7 @@ public class CallService extends Service {
   // --- Canaux Android (idempotent)
   static void ensureChannels(Context ctx) {
     CallNotifier.ensureChannels(ctx);
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     // Channels are created only when absent, so changing these settings does not affect channels
     // already on a device.
@@ -518,8 +517,8 @@ public class CallService extends Service {
     Intent in = new Intent(c, MainActivity.class).addFlags(
       Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
       | Intent.FLAG_ACTIVITY_NEW_TASK);
-    in.putExtra("goapel_call_action", "accept")
-      .putExtra("goapel_call_id", callId)
+    in.putExtra(CallNotifier.EXTRA_ACTION, "accept")
+      .putExtra(CallNotifier.EXTRA_CALL_ID, callId)
       .putExtra(EXTRA_NAME, callerName).putExtra(EXTRA_CMK, callerCmk);
     return in;
   }
@@ -532,12 +531,12 @@ public class CallService extends Service {
     PendingIntent answer = PendingIntent.getActivity(this, base + 11,
       answerIntent(this, callId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent reject = PendingIntent.getBroadcast(this, base + 12,
-      new Intent(this, CallActionReceiver.class).setAction("com.elrelin.goapel.REJECT")
-        .putExtra("goapel_call_id", callId),
+      new Intent(this, CallActionReceiver.class).setAction(CallActionReceiver.ACTION_REJECT)
+        .putExtra(CallNotifier.EXTRA_CALL_ID, callId),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Plein écran / tap ouvre l’écran d’appel
     PendingIntent full = PendingIntent.getActivity(this, base + 13,
-      new Intent(this, IncomingCallActivity.class).putExtra("goapel_call_id", callId)
+      new Intent(this, IncomingCallActivity.class).putExtra(CallNotifier.EXTRA_CALL_ID, callId)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -573,8 +572,8 @@ public class CallService extends Service {
     PendingIntent open = PendingIntent.getActivity(this, 7042, openApp,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent hangup = PendingIntent.getBroadcast(this, 7043,
-      new Intent(this, CallActionReceiver.class).setAction("com.elrelin.goapel.HANGUP")
-        .putExtra("goapel_call_id", currentCallId),
+      new Intent(this, CallActionReceiver.class).setAction(CallActionReceiver.ACTION_HANGUP)
+        .putExtra(CallNotifier.EXTRA_CALL_ID, currentCallId),
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String name = who == null ? "GOAPEL" : who;

@@ -28,7 +28,7 @@ public class IncomingCallActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         // Par-dessus l'écran de verrouillage, en allumant l'écran.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_incoming_call);

@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         // Sans cette autorisation (Android 13+), aucune notification d'appel ne s'affiche.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new GoapelNativePlugin(this), GoapelNativePlugin.JS_NAME);

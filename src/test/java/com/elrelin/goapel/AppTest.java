@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ public abstract class AppTest {
     public void startApi() throws Exception {
         app = RuntimeEnvironment.getApplication();
         api = new ApiStandIn(0, Path.of("src/main/res/mipmap"));
-        app.getSharedPreferences("goapel", 0).edit().putString("api", base()).putString("session", "jeton").commit();
+        app.getSharedPreferences("goapel", Context.MODE_PRIVATE).edit().putString("api", base()).putString("session", "jeton").commit();
     }
 
     @After

@@ -39,8 +39,8 @@ public class JobsTest extends AppTest {
     @Test
     public void pageStoresApiAndSession() {
         launch().setSession("https://autre.example", "s2");
-        assertEquals("https://autre.example", app.getSharedPreferences("goapel", 0).getString("api", null));
-        assertEquals("s2", app.getSharedPreferences("goapel", 0).getString("session", null));
+        assertEquals("https://autre.example", app.getSharedPreferences("goapel", Context.MODE_PRIVATE).getString("api", null));
+        assertEquals("s2", app.getSharedPreferences("goapel", Context.MODE_PRIVATE).getString("session", null));
     }
 
     @Test
