@@ -30,8 +30,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         if (callId == null) return;
         // goAsync keeps the broadcast alive after onReceive returns. The finally block below calls
         // finish even when the POST throws, so the result is always released.
-        final PendingResult pending = goAsync();
-        rejectInBackground(context.getApplicationContext(), callId, pending);
+        rejectInBackground(context.getApplicationContext(), callId, goAsync());
     }
 
     /** Refus (reject) d'un appel, sans PendingResult à terminer. */

@@ -445,7 +445,7 @@ public class CallService extends Service {
   /** Téléchargement de miniature réutilisable. */
   static Bitmap fetchPhoto(Context ctx, String url) {
     SharedPreferences sp = ctx.getSharedPreferences("goapel", MODE_PRIVATE);
-    String api = ctx.getSharedPreferences("goapel", MODE_PRIVATE).getString("api", "https://app.example");
+    String api = sp.getString("api", "https://app.example");
     HttpURLConnection c = null;
     try {
       // A relative path is appended to the configured API base. An absolute URL is used as given.
