@@ -15,7 +15,6 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -311,11 +310,10 @@ public class CallService extends Service {
     // le vibreur sauf en mode silencieux.
     AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
     // A missing AudioManager is treated as normal mode, so the ring still sounds.
-    int rmode = am == null ? AudioManager.RINGER_MODE_NORMAL : am.getRingerMode();
-    if (rmode == AudioManager.RINGER_MODE_NORMAL) {
+    int ringerMode = am == null ? AudioManager.RINGER_MODE_NORMAL : am.getRingerMode();
+    if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
       try {
-        Uri u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        ringtone = RingtoneManager.getRingtone(this, u);
+        ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         if (ringtone != null) {
           ringtone.setAudioAttributes(new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -329,14 +327,14 @@ public class CallService extends Service {
       } catch (Exception e) { ringtone = null; }
     }
     // Vibration happens in normal and vibrate modes only.
-    if (rmode != AudioManager.RINGER_MODE_SILENT) {
+    if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
       vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       if (vibrator != null && vibrator.hasVibrator()) {
-        AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
         // Repeat index 1 loops the pattern from its second element until cancel().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-          vibrator.vibrate(VibrationEffect.createWaveform(CallNotifier.VIBRATION, 1), aa);
-        else vibrator.vibrate(CallNotifier.VIBRATION, 1, aa);
+          vibrator.vibrate(VibrationEffect.createWaveform(CallNotifier.VIBRATION, 1), attributes);
+        else vibrator.vibrate(CallNotifier.VIBRATION, 1, attributes);
       }
     }
   }
@@ -375,7 +373,7 @@ public class CallService extends Service {
   }
 
   /**
-   * Écran éteint à l’oreille pendant l’appel actif. Libéré par [releaseLocks].
+   * Écran éteint à l’oreille pendant l’appel actif. Libéré par {@link #releaseLocks()}.
    * Si l’appareil ne supporte pas PROXIMITY_SCREEN_OFF_WAKE_LOCK, retombe sans bruit.
    */
   private void acquireProximity() {
