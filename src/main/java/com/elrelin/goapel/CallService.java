@@ -213,8 +213,8 @@ public class CallService extends Service {
     // The 55 s CPU lock outlasts the 50 s ring timeout, so the timeout runnable can still run and
     // stop the service.
     acquireCpu(55_000);
-    // A new ring restarts the 50 s countdown instead of keeping the previous call's.
-    main.removeCallbacks(ringTimeout);
+    // A new ring restarts the 50 s countdown instead of keeping the previous call's: releaseRinging
+    // above has removed that one.
     main.postDelayed(ringTimeout, RING_TIMEOUT_MS);
     if (photo != null && !photo.isEmpty()) loadPhoto(callId, photo);
   }
